@@ -2,7 +2,7 @@ package gr.lorlador.iit.deg
 
 import gr.lorlador.iit.deg.etl.CreateIndexWithFiles
 
-class MultipleCreateIndexWithFiles {
+object MultipleCreateIndexWithFiles {
   /**
    * Runs one threshold pair at a time, in order. By printNow's parameter names each pair is
    * (pr_value, tas_value).
