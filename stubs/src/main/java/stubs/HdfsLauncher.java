@@ -14,7 +14,10 @@ public class HdfsLauncher {
 
     /** Starts an HDFS on localhost:port, with its data under baseDir. */
     public static MiniDFSCluster start(int port, String baseDir) throws IOException {
-        MiniDFSCluster cluster = new MiniDFSCluster.Builder(new Configuration(), new File(baseDir))
+        Configuration conf = new Configuration();
+        // its web server would look up this machine's own name, which a JVM given stubs/hosts can't
+        conf.set("hadoop.http.authentication.kerberos.principal", "HTTP/localhost@LOCALHOST");
+        MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf, new File(baseDir))
                 .nameNodePort(port)
                 .numDataNodes(1)
                 .build();
