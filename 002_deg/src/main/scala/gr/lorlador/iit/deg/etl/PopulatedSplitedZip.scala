@@ -39,7 +39,7 @@ object PopulatedSplitedZip {
       // Half-open range: i=2 keeps indices 9962 to 19923.
       val chunk = zipped.filter( t => t._2 >= start && t._2 < end )
       val data = chunk.map( t => t._1)
-      val df_data = spark.createDataFrame(data, pr_schema)
+      val df_data = spark.createDataFrame(data, sorted.schema)
       df_data.write.csv(s"${Globals.NAMENODE_URL}/netcdf-splited-large-csv/prAdjust/x$count")
       count = count+1
       start = end
