@@ -51,7 +51,8 @@ class EtlIndexTest {
 
   /**
    * Runs of three or more steps over both thresholds: prAdjust (1,1) 1-4 and (1,2) 3-7, tasmaxAdjust
-   * (1,1) 2-6 and the others 1-10; they meet in x00000-x00002. In x00000 alone no run meets one.
+   * (1,1) 2-6 and the others 1-10; they meet in x00000-x00002. With x00000 (times 1-3) alone, prAdjust's
+   * one run is at (1,1), where tasmaxAdjust is over only at 2 and 3: nothing.
    */
   @Test def createIndexWithFiles(): Unit = {
     split(); pair(0.001f, 310f, 0, 1, 2, 3); pair(0.0015f, 316f, 0)
