@@ -4,7 +4,7 @@ import gr.lorlador.iit.deg.Globals.NAMENODE_URL
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.SparkSession
-import org.apache.spark.sql.functions.count
+import org.apache.spark.sql.functions.{count, input_file_name}
 
 object CreateIndexWithFilesGuess {
 
@@ -32,8 +32,8 @@ object CreateIndexWithFilesGuess {
     ))
     val pr_files = sc.textFile(NAMENODE_URL + "/prAdjust_index").collect
     val tas_files = sc.textFile(NAMENODE_URL + "/tasmaxAdjust_index").collect
-    val pr_df = spark.read.schema(pr_schema).csv(pr_files :_*)
-    val tas_df = spark.read.schema(tas_schema).csv(tas_files:_*)
+    val pr_df = spark.read.schema(pr_schema).csv(pr_files :_*).withColumn("filename_left",input_file_name)
+    val tas_df = spark.read.schema(tas_schema).csv(tas_files:_*).withColumn("filename_right",input_file_name)
 
     // For each row this counts rows in the same cell with time t to t+2. A count of 3 means t, t+1
     // and t+2 all exceed the threshold. So if times 5,6,7,8 exceed, only 5 and 6 survive.
@@ -50,11 +50,10 @@ object CreateIndexWithFilesGuess {
       .withColumn("count",count(tas_df("time")).over(window))
       .where($"count" === 3)
 
-    val join = pr_res.join(tas_res, Seq("time","lat","lon")).select("time","lat","lon","prAdjust","tasmaxAdjust")
+    val join = pr_res.join(tas_res, Seq("time","lat","lon")).select("time","lat","lon","prAdjust","tasmaxAdjust","filename_left","filename_right")
 
-    // inputFiles comes from the scanned sources, not from the rows that survive the join. So every
-    // path from both index lists is written, into one part file.
-    val index_files = join.inputFiles
+    // Only the files that hold a row of the join are written, into one part file.
+    val index_files = join.select("filename_left").union(join.select("filename_right")).distinct.as[String].collect
     sc.parallelize(index_files,1).saveAsTextFile(NAMENODE_URL + "/guess_index")
     spark.close()
   }

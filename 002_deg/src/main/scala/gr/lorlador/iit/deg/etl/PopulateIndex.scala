@@ -22,7 +22,7 @@ object PopulateIndex {
       val indexFile = spark.sparkContext.textFile(s"${Globals.NAMENODE_URL}/${variable}_index_join")
 
       // directory that the new index entries point to
-      val prefix = s"${Globals.NAMENODE_URL}/netcdf-splited-large-csv/${variable}/"
+      val prefix = s"${Globals.NAMENODE_URL}/netcdf-split-large-csv/${variable}/"
 
       val start = 1
       val end = 10

@@ -73,11 +73,11 @@ class EtlIndexTest {
     assertEquals(Seq(6, 0, 8, 8, 8, 0, 0, 0, 0, 6, 6, 0, 6), pairs.map(p => join(p._1, p._2).size))
   }
 
-  /** Every listed file, though x00003 and x00001 share no time. */
+  /** Only the files that hold a row of the join, the runs' times 2-5: x00000 and x00001. */
   @Test def createIndexWithFilesGuess(): Unit = {
-    split(); index("/prAdjust_index", "prAdjust", 0, 3); index("/tasmaxAdjust_index", "tasmaxAdjust", 1)
+    split(); for (v <- vs) index(s"/${v}_index", v, 0, 1, 2, 3)
     Hdfs.rm("/guess_index")
     CreateIndexWithFilesGuess.main(Array())
-    assertEquals(xs("prAdjust", 0, 3) ++ xs("tasmaxAdjust", 1), Hdfs.lines("/guess_index").sorted)
+    assertEquals(xs("prAdjust", 0, 1) ++ xs("tasmaxAdjust", 0, 1), Hdfs.lines("/guess_index").sorted)
   }
 }

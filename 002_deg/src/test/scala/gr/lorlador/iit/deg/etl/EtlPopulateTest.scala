@@ -13,7 +13,7 @@ class EtlPopulateTest {
     vs.foreach(v => Hdfs.rm(s"/${v}_large_index_join"))
     PopulateIndex.main(Array())
     for ((v, ks) <- Seq("prAdjust" -> Seq(2), "tasmaxAdjust" -> Seq(0, 1)))
-      assertEquals(for (i <- 0 to 10; k <- ks) yield s"$url/netcdf-splited-large-csv/$v/x" +
+      assertEquals(for (i <- 0 to 10; k <- ks) yield s"$url/netcdf-split-large-csv/$v/x" +
         (if (i == 0) f"$k%05d" else 100000 * i + k), Hdfs.lines(s"/${v}_large_index_join"))
   }
 

@@ -37,7 +37,7 @@ object Test {
     val spark = SparkSession.builder.
       appName("Radfa").
       master("local").
-      config("--driver-memory", "4g").
+      config("spark.driver.memory", "4g").
       getOrCreate()
 
     // for implicit conversions like converting RDDs to DataFrames
