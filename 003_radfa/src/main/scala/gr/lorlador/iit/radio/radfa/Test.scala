@@ -207,11 +207,11 @@ object Test {
 
     // Posts are lowercased to match the lowercase phrases. Apostrophes are kept here, unlike
     // clear_str, so "what's the use" can still match.
-    val transoremed = depression.
+    val transformed = depression.
       map(r => r(0).asInstanceOf[String].toLowerCase)
 
     // Narrowing to posts with any phrase on the cluster keeps the collect small.
-    val filtered = transoremed.filter(post => phrases.exists(phrase => post contains phrase._1))
+    val filtered = transformed.filter(post => phrases.exists(phrase => post contains phrase._1))
 
     // count, per phrase, the collected posts that contain it
     val collected = filtered.collect()

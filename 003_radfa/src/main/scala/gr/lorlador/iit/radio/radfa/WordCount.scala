@@ -69,10 +69,10 @@ object WordCount {
     val depression = df.filter($"label" === "depression")
       .select(functions.explode($"posts").as("posts_flat"))
       .select($"posts_flat".getItem(1).as("post"))
-    val transoremed = depression.map(r => r(0).asInstanceOf[String].toLowerCase)
+    val transformed = depression.map(r => r(0).asInstanceOf[String].toLowerCase)
     // The phrase map is only read inside this closure, so executors never change the counts;
     // counting happens on the driver after collect.
-    val filtered = transoremed.filter(post => phrases.exists(phrase => post.contains(phrase._1)))
+    val filtered = transformed.filter(post => phrases.exists(phrase => post.contains(phrase._1)))
     // Every matching post is brought to the driver, so they must all fit in driver memory.
     val collected = filtered.collect
     // Each post adds at most 1 per phrase, and matching is by substring: a post containing
