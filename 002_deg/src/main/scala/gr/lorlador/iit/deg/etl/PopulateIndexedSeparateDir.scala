@@ -116,11 +116,10 @@ object PopulateIndexedSeparateDir {
    * @return files to import
    */
   def files_to_import(original_files: Array[String], imported_files: Array[String]): Array[String] = {
-    val filemanes = original_files.map(file => file.substring(file.lastIndexOf("/") + 1))
+    val filenames = original_files.map(file => file.substring(file.lastIndexOf("/") + 1))
     val imported_filenames = imported_files.map(file => file.substring(file.lastIndexOf("/") + 1))
     // diff has multiset semantics, so a name listed twice in original_files but imported once is
     // returned once.
-    val to_import = filemanes.diff(imported_filenames)
-    to_import
+    filenames.diff(imported_filenames)
   }
 }

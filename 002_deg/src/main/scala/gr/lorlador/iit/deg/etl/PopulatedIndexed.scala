@@ -14,10 +14,9 @@ object PopulateIndexed {
    * survive.
    */
   def files_to_import(original_files: Array[String], imported_files: Array[String]) : Array[String] = {
-      val filemanes = original_files.map(file => file.substring(file.lastIndexOf("/") + 1) )
+      val filenames = original_files.map(file => file.substring(file.lastIndexOf("/") + 1) )
       val imported_filenames = imported_files.map(file => file.substring(file.lastIndexOf("/") + 1))
-      val to_import = filemanes diff imported_filenames
-      return to_import
+      filenames diff imported_filenames
   }
 
   def shift_and_write(spark : SparkSession, df: DataFrame, variable: String, filename: String, i: Int) = {

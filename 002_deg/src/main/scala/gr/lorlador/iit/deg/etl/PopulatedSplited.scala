@@ -29,10 +29,9 @@ object PopulateSplited {
   }
 
   def files_to_import(original_files : Array[String], imported_files : Array[String]) : Array[String] = {
-    val filemanes = original_files.map(file => file.substring(file.lastIndexOf("/") + 1 ))
+    val filenames = original_files.map(file => file.substring(file.lastIndexOf("/") + 1 ))
     val imported_filenames = imported_files.map(file => file.substring(file.lastIndexOf("/") + 1 ))
-    val to_import = filemanes diff imported_filenames
-    to_import
+    filenames diff imported_filenames
   }
 
   def main(args: Array[String]): Unit = {
