@@ -29,8 +29,7 @@ object Bench {
     val res = df.filter(col(variable) > 0.001f)
       .withColumn("count", functions.count(df("time")).over(window))
       .where($"count" === 3)
-    val res_count = res.count()
-    res_count
+    res.count()
   }
 
   def query2(spark: SparkSession, df1: DataFrame, df2: DataFrame, variable1: String, variable2: String): Any = {
@@ -44,8 +43,7 @@ object Bench {
       .where($"count" === 3)
     // Both sides carry a count column. The select drops it so the result has one column per name.
     val res = res1.join(res2, Seq("time", "lat", "lon")).select("time", Seq("lat", "lon", variable1, variable2): _*)
-    val res_count = res.count()
-    res_count
+    res.count()
   }
 
   def query3(spark: SparkSession, df1: DataFrame, df2: DataFrame): Any = {
@@ -93,8 +91,7 @@ object Bench {
 
     // Keeps cells and times that belong to a qualifying run in both variables.
     val res = res1.join(res2, Seq("lat", "lon", "time"))
-    val res_count = res.count()
-    res_count
+    res.count()
   }
 
   def query_values(spark: SparkSession, df1: DataFrame, df2: DataFrame, value1: Float, value2: Float): Any = {
@@ -137,8 +134,7 @@ object Bench {
     val res2 = groups_2.join(group_ids_2, Seq("lat", "lon", "grp")).select("lat", Seq("lon", "time"): _*)
 
     val res = res1.join(res2, Seq("lat", "lon", "time"))
-    val res_count = res.count()
-    res_count
+    res.count()
   }
 
   /**
@@ -181,7 +177,6 @@ object Bench {
                                    HAVING COUNT(*) > 2""")
     val res2 = groups_2.join(group_ids_2, Seq("lat", "lon", "grp")).select("lat", Seq("lon", "time"): _*)
 
-    val res = res1.join(res2, Seq("lat", "lon", "time"))
-    res
+    res1.join(res2, Seq("lat", "lon", "time"))
   }
 }

@@ -49,13 +49,11 @@ object PopulateIndex {
     // with i = 3 becomes x300042.
     val fileNumber = file.substring(file.lastIndexOf("/") + 1).replaceFirst("x", "").toInt
     val newNumber = (100000 * i) + fileNumber
-    val newFile = prefix + "x" + newNumber
-    newFile
+    prefix + "x" + newNumber
   }
 
   def transformOriginal(file: String, prefix: String): String = {
     val filename = file.substring(file.lastIndexOf("/") + 1)
-    val newFile = prefix + filename
-    newFile
+    prefix + filename
   }
 }
