@@ -15,7 +15,7 @@ object PopulateIndexedSeparateDir {
     val pr_index_files = spark.sparkContext.textFile(Globals.NAMENODE_URL + "/prAdjust_index")
 
     val pr_hadoop_files = FileSystem.get(
-      new URI(Globals.NAMENODE_URL + ""), sc.hadoopConfiguration
+      new URI(Globals.NAMENODE_URL), sc.hadoopConfiguration
     ).listStatus(
       new Path("/netcdf-split-indexed-csv/prAdjust/")
     ).map(_.getPath.toString).map(file => file.substring(file.lastIndexOf("/") + 1))

@@ -16,7 +16,7 @@ object SplitParquet {
     val sc = spark.sparkContext
 
     val df = spark.read.parquet(s"${Globals.NAMENODE_URL}/netcdf-parquet/tasmaxAdjust.parquet")
-    val files = FileSystem.get(new URI(Globals.NAMENODE_URL+""), sc.hadoopConfiguration).listStatus(new Path(s"/netcdf-split-100000/tasmaxAdjust/"))
+    val files = FileSystem.get(new URI(Globals.NAMENODE_URL), sc.hadoopConfiguration).listStatus(new Path(s"/netcdf-split-100000/tasmaxAdjust/"))
 
     // The CSV files carry no header, so columns are named and typed by position from this schema.
     val schema = StructType(Array(
