@@ -47,9 +47,8 @@ object Test {
       .read
       .json(hdfs)
 
-    // This keeps only "control" posts despite the name. Each post entry's element 1 is taken as
-    // the text.
-    val depression = df.
+    // This keeps only "control" posts. Each post entry's element 1 is taken as the text.
+    df.
       filter($"label" === "control").
       select(explode($"posts").as("posts_flat")).
       select($"posts_flat".getItem(1).as("post")).

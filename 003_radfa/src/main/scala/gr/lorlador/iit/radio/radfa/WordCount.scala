@@ -23,7 +23,7 @@ object WordCount {
     import spark.implicits._
     val df: DataFrame = spark.read.json(hdfs)
     //select content from the structType and split it in words
-    val depression = df.filter($"label" === "control")
+    df.filter($"label" === "control")
       .select(functions.explode($"posts").as("posts_flat"))
       .select($"posts_flat".getItem(1).as("post"))
       .map(r => r(0).asInstanceOf[String])
