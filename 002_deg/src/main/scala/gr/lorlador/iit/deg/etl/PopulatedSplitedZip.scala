@@ -1,8 +1,6 @@
 package gr.lorlador.iit.deg.etl
 
 import gr.lorlador.iit.deg.Globals
-import org.apache.spark.sql.types.{DoubleType, FloatType, IntegerType, StructField,
-                                   StructType}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
 
@@ -22,13 +20,6 @@ object PopulatedSplitedZip {
     // Every iteration filters this same RDD; without persist the sort and zip would rerun for each
     // chunk.
     zipped.persist()
-
-    val pr_schema = StructType(Array(
-          StructField("time", IntegerType, false),
-          StructField("lat", DoubleType, false),
-          StructField("lon", DoubleType, false),
-          StructField("prAdjust", FloatType, false)
-    ))
 
     // write the indexed rows out in chunks of 9962 rows each
     var start = 0
